@@ -39,7 +39,7 @@ public class Limbo extends Activity {
       if (lines[0].equals("busy")) {
         return true;
       }
-      return (lines[0].equals("success"))
+      return lines[0].equals("success")
           ? succeedLogin(lines)
           : failLogin();
     }
@@ -54,7 +54,7 @@ public class Limbo extends Activity {
       if (startTime == 0) {
         startTime = System.currentTimeMillis() + 2000;
       }
-      return (System.currentTimeMillis() < startTime) ? true : queryReport();
+      return System.currentTimeMillis() < startTime || queryReport();
     }
 
     // Poll the server

@@ -29,11 +29,9 @@ public class Melondream extends Activity {
 
   private TextView createTitleView() {
     TextView title = new TextView(this);
-    int appWidth;
-    DisplayMetrics dim;
-    dim = new DisplayMetrics();
+    DisplayMetrics dim = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dim);
-    appWidth = dim.widthPixels;
+    int appWidth = dim.widthPixels;
     String appName = getString(R.string.app_name);
     title.setTextSize(TypedValue.COMPLEX_UNIT_PX, appWidth / appName.length());
     title.setLayoutParams(new LinearLayout.LayoutParams(
@@ -77,7 +75,7 @@ public class Melondream extends Activity {
       if (lines[0].equals("busy")) {
         return true;
       }
-      return (lines[0].equals("success"))
+      return lines[0].equals("success")
           ? openHatch()
           : openCorpse(lines[1]);
     }
@@ -92,7 +90,7 @@ public class Melondream extends Activity {
       if (startTime == 0) {
         startTime = System.currentTimeMillis() + 2000;
       }
-      return (System.currentTimeMillis() < startTime) ? true : queryReport();
+      return System.currentTimeMillis() < startTime || queryReport();
     }
 
     // Query the server
