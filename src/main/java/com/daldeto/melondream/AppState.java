@@ -9,9 +9,5 @@ class AppState {
   // State 40: Arena
   // State 41: Arena error
 
-  static int state;
-
-  static {
-    state = 10;
-  }
+  static int state = 10;
 }
